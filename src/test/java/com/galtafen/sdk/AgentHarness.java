@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -170,6 +172,12 @@ public abstract class AgentHarness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The WebView that the SDK's activities show first in their layout. */
+	static WebView webViewOf(Activity activity) {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 
 	Intent nextStartedActivity() {
