@@ -1,0 +1,140 @@
+package com.galtafen.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The example host app: an Activity that embeds the SDK with the stand-in's
+ * sample app (stubs/galtafen.properties) and prints every event it gets. Run
+ * it through the stand-in, as the README says:
+ * mvn test -Dtest=ExampleHostApp -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHostApp {
+
+	static final List<String> EVENTS = new CopyOnWriteArrayList<String>();
+
+	public static class HostActivity extends Activity {
+		GaltaFenAgent agent;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			agent = new GaltaFenAgent(this, "demo-app", "demo-secret", "demo-user", null, new GaltaFenEventListener() {
+				@Override
+				public boolean onError(Error error) {
+					return print("onError " + error);
+				}
+
+				@Override
+				public void onReceivePoints(String content) {
+					print("onReceivePoints " + content);
+				}
+
+				@Override
+				public void onShowOffers() {
+					print("onShowOffers");
+				}
+
+				@Override
+				public void onCloseOffers() {
+					print("onCloseOffers");
+				}
+
+				@Override
+				public void onShowPopup() {
+					print("onShowPopup");
+				}
+
+				@Override
+				public void onClosePopup() {
+					print("onClosePopup");
+				}
+
+				@Override
+				public void onStarted() {
+					print("onStarted");
+				}
+
+				@Override
+				public void onStopped() {
+					print("onStopped");
+				}
+
+				@Override
+				public void onOffersCount(int amount) {
+					print("onOffersCount " + amount);
+				}
+
+				@Override
+				public void onPopupCount(int amount, GaltaFenAgent.PopupType type) {
+					print("onPopupCount " + amount + " " + type);
+				}
+			});
+			agent.start();
+		}
+
+		@Override
+		protected void onDestroy() {
+			agent.stop();
+			super.onDestroy();
+		}
+	}
+
+	static boolean print(String event) {
+		System.out.println("[host] " + event);
+		return EVENTS.add(event);
+	}
+
+	@Test
+	public void run() {
+		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+		HostActivity host = controller.get();
+		GaltaFenAgent agent = host.agent;
+		SharedPreferences prefs = host.getSharedPreferences(GaltaFenConfig.PREFS_FILE.get(), Context.MODE_PRIVATE);
+		AgentHarness.await(() -> prefs.contains(GaltaFenConfig.PREFS_OFFERS_CACHE)
+				&& prefs.contains(GaltaFenConfig.PREFS_POPUP_APPS_CACHE)
+				&& prefs.contains(GaltaFenConfig.PREFS_POPUP_VIDEO_CACHE));
+
+		agent.queryPoints();
+		agent.queryOffersCount();
+		agent.setPopupContent(GaltaFenAgent.PopupType.APP_INSTALLs);
+		agent.queryPopupCount();
+		AgentHarness.await(() -> EVENTS.size() >= 4);
+
+		agent.showOffers();
+		Activity offers = launch(host, OffersActivity.class);
+		offers.finish();
+
+		agent.showPopup();
+		Activity popup = launch(host, PopupActivity.class);
+		popup.finish();
+
+		controller.pause().stop().destroy();
+	}
+
+	/** Android's part: start the activity that the SDK asked for and print what its WebView loaded. */
+	private static Activity launch(Activity host, Class<? extends Activity> type) {
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("[host] " + type.getSimpleName() + " shows:\n"
+				+ shadowOf(AgentHarness.webViewOf(activity)).getLastLoadDataWithBaseURL().data);
+		return activity;
+	}
+}
