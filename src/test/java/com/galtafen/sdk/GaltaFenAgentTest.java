@@ -73,17 +73,21 @@ public class GaltaFenAgentTest extends AgentHarness {
 		agent.start();
 		answer("GetPointsApi", "{\"points\": \"999\", \"md5\": \"" + md5(CLIENT + APP + "120" + SECRET)
 				+ "\", \"retry\": 0}");
-		agent.queryPoints();
-		await(() -> events.contains("error:API_ERROR_FRAUD"));
-
+		queryPointsUntil("error:API_ERROR_FRAUD");
 		answer("GetPointsApi", "{\"error\": 6}");
-		agent.queryPoints();
-		await(() -> events.contains("error:API_ERROR_INVALID_TOKEN"));
-
+		queryPointsUntil("error:API_ERROR_INVALID_TOKEN");
 		answer("GetPointsApi", null);
-		agent.queryPoints();
-		await(() -> events.contains("error:API_ERROR_SERVER"));
+		queryPointsUntil("error:API_ERROR_SERVER");
 		assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("points:")));
+	}
+
+	/** Queries again while the previous query's thread is still ending, until the event arrives. */
+	private void queryPointsUntil(String event) {
+		await(() -> {
+			if (!events.contains(event))
+				agent.queryPoints();
+			return events.contains(event);
+		});
 	}
 
 	@Test
