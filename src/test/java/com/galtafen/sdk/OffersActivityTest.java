@@ -25,6 +25,7 @@ public class OffersActivityTest extends AgentHarness {
 		agent.showOffers();
 		Intent intent = nextStartedActivity();
 		assertEquals(OffersActivity.class.getName(), intent.getComponent().getClassName());
+		assertNotNull(host.getPackageManager().resolveActivity(intent, 0));
 
 		ActivityController<OffersActivity> offers = Robolectric.buildActivity(OffersActivity.class, intent).setup();
 		assertEquals(OFFERS_PAGE, shadowOf(webViewOf(offers.get())).getLastLoadDataWithBaseURL().data);

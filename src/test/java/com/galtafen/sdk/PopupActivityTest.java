@@ -26,6 +26,7 @@ public class PopupActivityTest extends AgentHarness {
 			agent.showPopup(margins);
 		Intent intent = nextStartedActivity();
 		assertEquals(PopupActivity.class.getName(), intent.getComponent().getClassName());
+		assertNotNull(host.getPackageManager().resolveActivity(intent, 0));
 		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return popup;
