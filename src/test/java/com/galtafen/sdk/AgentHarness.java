@@ -80,58 +80,68 @@ public abstract class AgentHarness {
 		answer("style=vpopup", String.format(POPUP_PAGE, "videos"));
 
 		host = Robolectric.buildActivity(Activity.class).setup().get();
-		agent = new GaltaFenAgent(host, APP, SECRET, CLIENT, "item-1", new GaltaFenEventListener() {
+		agent = new GaltaFenAgent(host, APP, SECRET, CLIENT, "item-1", new EventRecorder() {
 			@Override
-			public boolean onError(Error error) {
-				events.add("error:" + error.name());
+			boolean record(String event) {
+				events.add(event);
 				return handleErrors;
 			}
-
-			@Override
-			public void onReceivePoints(String content) {
-				events.add("points:" + content);
-			}
-
-			@Override
-			public void onShowOffers() {
-				events.add("showOffers");
-			}
-
-			@Override
-			public void onCloseOffers() {
-				events.add("closeOffers");
-			}
-
-			@Override
-			public void onShowPopup() {
-				events.add("showPopup");
-			}
-
-			@Override
-			public void onClosePopup() {
-				events.add("closePopup");
-			}
-
-			@Override
-			public void onStarted() {
-				events.add("started");
-			}
-
-			@Override
-			public void onStopped() {
-				events.add("stopped");
-			}
-
-			@Override
-			public void onOffersCount(int amount) {
-				events.add("offersCount:" + amount);
-			}
-
-			@Override
-			public void onPopupCount(int amount, GaltaFenAgent.PopupType type) {
-				events.add("popupCount:" + amount + ":" + type);
-			}
 		});
+	}
+
+	/** A listener that hands each event on as a line, such as "points:120"; onError answers what record returns. */
+	abstract static class EventRecorder extends GaltaFenEventListener {
+		abstract boolean record(String event);
+
+		@Override
+		public boolean onError(Error error) {
+			return record("error:" + error.name());
+		}
+
+		@Override
+		public void onReceivePoints(String content) {
+			record("points:" + content);
+		}
+
+		@Override
+		public void onShowOffers() {
+			record("showOffers");
+		}
+
+		@Override
+		public void onCloseOffers() {
+			record("closeOffers");
+		}
+
+		@Override
+		public void onShowPopup() {
+			record("showPopup");
+		}
+
+		@Override
+		public void onClosePopup() {
+			record("closePopup");
+		}
+
+		@Override
+		public void onStarted() {
+			record("started");
+		}
+
+		@Override
+		public void onStopped() {
+			record("stopped");
+		}
+
+		@Override
+		public void onOffersCount(int amount) {
+			record("offersCount:" + amount);
+		}
+
+		@Override
+		public void onPopupCount(int amount, GaltaFenAgent.PopupType type) {
+			record("popupCount:" + amount + ":" + type);
+		}
 	}
 
 	@After

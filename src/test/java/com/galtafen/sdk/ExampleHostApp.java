@@ -35,57 +35,14 @@ public class ExampleHostApp {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			agent = new GaltaFenAgent(this, "demo-app", "demo-secret", "demo-user", null, new GaltaFenEventListener() {
-				@Override
-				public boolean onError(Error error) {
-					return print("onError " + error);
-				}
-
-				@Override
-				public void onReceivePoints(String content) {
-					print("onReceivePoints " + content);
-				}
-
-				@Override
-				public void onShowOffers() {
-					print("onShowOffers");
-				}
-
-				@Override
-				public void onCloseOffers() {
-					print("onCloseOffers");
-				}
-
-				@Override
-				public void onShowPopup() {
-					print("onShowPopup");
-				}
-
-				@Override
-				public void onClosePopup() {
-					print("onClosePopup");
-				}
-
-				@Override
-				public void onStarted() {
-					print("onStarted");
-				}
-
-				@Override
-				public void onStopped() {
-					print("onStopped");
-				}
-
-				@Override
-				public void onOffersCount(int amount) {
-					print("onOffersCount " + amount);
-				}
-
-				@Override
-				public void onPopupCount(int amount, GaltaFenAgent.PopupType type) {
-					print("onPopupCount " + amount + " " + type);
-				}
-			});
+			agent = new GaltaFenAgent(this, "demo-app", "demo-secret", "demo-user", null,
+					new AgentHarness.EventRecorder() {
+						@Override
+						boolean record(String event) {
+							System.out.println("[host] " + event);
+							return EVENTS.add(event);
+						}
+					});
 			agent.start();
 		}
 
@@ -94,11 +51,6 @@ public class ExampleHostApp {
 			agent.stop();
 			super.onDestroy();
 		}
-	}
-
-	static boolean print(String event) {
-		System.out.println("[host] " + event);
-		return EVENTS.add(event);
 	}
 
 	@Test
