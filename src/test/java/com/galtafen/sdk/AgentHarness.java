@@ -162,9 +162,15 @@ public abstract class AgentHarness {
 	/** Starts the agent and waits until the three pages are cached. */
 	void startAndPreload() {
 		agent.start();
-		await(() -> prefs().contains(GaltaFenConfig.PREFS_OFFERS_CACHE)
-				&& prefs().contains(GaltaFenConfig.PREFS_POPUP_APPS_CACHE)
-				&& prefs().contains(GaltaFenConfig.PREFS_POPUP_VIDEO_CACHE));
+		awaitPreloads(host);
+	}
+
+	/** Waits until the offers page and both popup pages are in the SDK's preferences. */
+	static void awaitPreloads(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(GaltaFenConfig.PREFS_FILE.get(), Context.MODE_PRIVATE);
+		await(() -> prefs.contains(GaltaFenConfig.PREFS_OFFERS_CACHE)
+				&& prefs.contains(GaltaFenConfig.PREFS_POPUP_APPS_CACHE)
+				&& prefs.contains(GaltaFenConfig.PREFS_POPUP_VIDEO_CACHE));
 	}
 
 	/** Idles the main looper until the condition holds, for ten seconds at most. */

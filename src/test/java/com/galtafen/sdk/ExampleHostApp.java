@@ -3,9 +3,7 @@ package com.galtafen.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -58,10 +56,7 @@ public class ExampleHostApp {
 		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
 		HostActivity host = controller.get();
 		GaltaFenAgent agent = host.agent;
-		SharedPreferences prefs = host.getSharedPreferences(GaltaFenConfig.PREFS_FILE.get(), Context.MODE_PRIVATE);
-		AgentHarness.await(() -> prefs.contains(GaltaFenConfig.PREFS_OFFERS_CACHE)
-				&& prefs.contains(GaltaFenConfig.PREFS_POPUP_APPS_CACHE)
-				&& prefs.contains(GaltaFenConfig.PREFS_POPUP_VIDEO_CACHE));
+		AgentHarness.awaitPreloads(host);
 
 		agent.queryPoints();
 		agent.queryOffersCount();
