@@ -11,9 +11,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -60,7 +60,7 @@ public final class GaltaFenAgent {
 	// Concurrency
 	private static final String CONFIG_THREAD_KEY = "CONFIG_THREAD_KEY";
 	private static final String GET_POINTS_THREAD_KEY = "GET_POINTS_THREAD_KEY";
-	private HashMap<String, Thread> threads = new HashMap<String, Thread>();
+	private ConcurrentHashMap<String, Thread> threads = new ConcurrentHashMap<String, Thread>();
 
 	// App owner's event handler
 	static GaltaFenEventListener eventListener;
@@ -221,7 +221,10 @@ public final class GaltaFenAgent {
 		t.start();
 	}
 
-	private void scheduleReloads(int interval) {
+	private synchronized void scheduleReloads(int interval) {
+		// Not after stop(), which may have run while the configuration loaded
+		if (!started || Thread.currentThread().isInterrupted())
+			return;
 		if (verbose)
 			Log.v(TAG, "Interval for background reloads: " + interval + " ms");
 		reloadsScheduler = new Timer();
@@ -235,7 +238,7 @@ public final class GaltaFenAgent {
 		}, interval, interval);
 	}
 
-	private void unscheduleReloads() {
+	private synchronized void unscheduleReloads() {
 		if (null != reloadsScheduler) {
 			reloadsScheduler.cancel();
 			reloadsScheduler.purge();
@@ -388,8 +391,9 @@ public final class GaltaFenAgent {
 	}
 
 	private boolean isThreadStarted(String key) {
-		if (threads.containsKey(key)) {
-			if (threads.get(key).isAlive()) {
+		Thread t = threads.get(key);
+		if (t != null) {
+			if (t.isAlive()) {
 				return true;
 			}
 			threads.remove(key);

@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 public class GaltaFenAgentTest extends AgentHarness {
@@ -125,6 +130,32 @@ public class GaltaFenAgentTest extends AgentHarness {
 		answer("/config", "{\"RELOAD_INTERVAL\": 100}");
 		agent.start();
 		await(() -> requests.stream().filter(u -> u.contains("/show?") && !u.contains("style=")).count() >= 3);
+	}
+
+	@Test
+	public void stopDuringTheConfigDownloadLeavesNoReloads() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		server.createContext("/config", exchange -> {
+			asked.countDown();
+			try {
+				stopped.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			byte[] body = "{\"RELOAD_INTERVAL\": 50}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		agent.start();
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		agent.stop();
+		stopped.countDown();
+		awaitPreloads(host);
+		await(() -> GaltaFenConfig.RELOAD_INTERVAL.get() == 50);
+		Thread.sleep(300);
+		assertEquals(3, requests.stream().filter(u -> u.contains("/show?")).count());
 	}
 
 	@Test
