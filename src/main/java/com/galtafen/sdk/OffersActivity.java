@@ -72,6 +72,7 @@ public final class OffersActivity extends Activity {
 
             containerLayout.removeAllViews();
             webView.freeMemory();
+            webView.destroy();
             webView = null;
         }
 

@@ -102,6 +102,7 @@ public class PopupActivity extends Activity implements GaltaFenWebViewTweak.Comm
 
             containerLayout.removeAllViews();
             webView.freeMemory();
+            webView.destroy();
             webView = null;
         }
         
@@ -234,6 +235,8 @@ public class PopupActivity extends Activity implements GaltaFenWebViewTweak.Comm
 								finish();
 							}
 						});
+            if (actualHtml == null)
+                return;
             webView.loadDataWithBaseURL(GaltaFenConfig.BASE_URL.get(), actualHtml, "text/html", "UTF-8", null);
             if (!onShowFired){
             	onShowFired=true;

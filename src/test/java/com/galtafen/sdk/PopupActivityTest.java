@@ -1,7 +1,9 @@
 package com.galtafen.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +72,10 @@ public class PopupActivityTest extends AgentHarness {
 		answer("style=vpopup", "<html>none</html>");
 		startAndPreload();
 		handleErrors = false;
-		open(null);
+		PopupActivity popup = open(null);
 		assertTrue(events.contains("error:API_ERROR_NO_OFFERS"));
 		assertNotNull(ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(webViewOf(popup)).getLastLoadDataWithBaseURL());
+		assertFalse(events.contains("showPopup"));
 	}
 }
