@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -138,16 +139,17 @@ final class GaltaFenWebViewTweak {
 
 		@Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+			String decodedUrl = url;
 			try {
-				// URLs are percent-decoded before any matching, so the patterns, the inner client
-				// and the launched intent all see the decoded form. If decoding throws, the raw
-				// URL is used as it stands.
-				url = URLDecoder.decode(url, "UTF-8");
-			} catch (UnsupportedEncodingException e1) {}
+				// The patterns are matched against the percent-decoded URL; the inner client and
+				// the launched intent get the URL as it stands. If decoding throws, the raw URL
+				// is matched.
+				decodedUrl = URLDecoder.decode(url, "UTF-8");
+			} catch (UnsupportedEncodingException | IllegalArgumentException e1) {}
 
 			// Check the local rules first
 			// If this is a galtafen command
-			final Matcher cmdMatcher = GaltaFenConfig.INTERNAL_COMMAND_PATTERN.get().matcher(url);
+			final Matcher cmdMatcher = GaltaFenConfig.INTERNAL_COMMAND_PATTERN.get().matcher(decodedUrl);
 			if (cmdMatcher.matches()) {
 
 				if (commandListener != null) {
@@ -168,7 +170,7 @@ final class GaltaFenWebViewTweak {
 				return true;
 			}
 			// If we're pointing to a GaltaFen server for the main content, let it through!
-			else if (GaltaFenConfig.INTERNAL_URL_PATTERN.get().matcher(url).matches()) {
+			else if (GaltaFenConfig.INTERNAL_URL_PATTERN.get().matcher(decodedUrl).matches()) {
 				if (verbose) {
 					Log.v(TAG, "Switching To: " + url);
 				}
@@ -190,12 +192,23 @@ final class GaltaFenWebViewTweak {
 			if (verbose) {
 				Log.v(TAG, "Launching: " + url);
 			}
-			// Hidden while the external app opens. The next onPageFinished makes it visible again.
+			// Hidden while the external app opens; shown again when its window has the focus back,
+			// or at once if the app can't be opened.
 			webView.setVisibility(View.INVISIBLE);
 			try {
 				webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				webView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+					@Override
+					public void onWindowFocusChanged(boolean hasFocus) {
+						if (hasFocus) {
+							webView.setVisibility(View.VISIBLE);
+							webView.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+						}
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				webView.setVisibility(View.VISIBLE);
 				// The fallback dialog shows only when the event listener's onError returns false.
 				if (!GaltaFenAgent.eventListener.onError(GaltaFenEventListener.Error.API_ERROR_OPEN_OFFER)) {
 					GaltaFenUtils.showMessageDialog(webView.getContext(), "Error", "Couldn't open the particular offer you chose. Please try another one.");

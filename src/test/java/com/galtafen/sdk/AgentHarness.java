@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the tests share: a host Activity that creates the agent as an app
@@ -49,6 +50,7 @@ public abstract class AgentHarness {
 	private final Map<String, String> answers = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	boolean handleErrors = true;
 	HttpServer server;
+	ActivityController<Activity> hostController;
 	Activity host;
 	GaltaFenAgent agent;
 
@@ -79,7 +81,8 @@ public abstract class AgentHarness {
 		answer("style=mpopup", String.format(POPUP_PAGE, "apps"));
 		answer("style=vpopup", String.format(POPUP_PAGE, "videos"));
 
-		host = Robolectric.buildActivity(Activity.class).setup().get();
+		hostController = Robolectric.buildActivity(Activity.class).setup();
+		host = hostController.get();
 		agent = new GaltaFenAgent(host, APP, SECRET, CLIENT, "item-1", new EventRecorder() {
 			@Override
 			boolean record(String event) {

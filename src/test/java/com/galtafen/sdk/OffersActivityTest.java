@@ -52,6 +52,7 @@ public class OffersActivityTest extends AgentHarness {
 	@Test
 	public void linksFromAPageAreRoutedByKind() {
 		WebView external = new WebView(host);
+		host.setContentView(external);
 		WebViewClient inner = new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -66,11 +67,14 @@ public class OffersActivityTest extends AgentHarness {
 		assertTrue(client.shouldOverrideUrlLoading(external, "http://example.com/inner"));
 		assertNull(nextStartedActivity());
 
-		assertTrue(client.shouldOverrideUrlLoading(external, "http://example.com/offer?id=%37"));
+		assertTrue(client.shouldOverrideUrlLoading(external, "http://example.com/offer?to=a%26b&off=50%"));
 		Intent view = nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://example.com/offer?id=7", view.getDataString());
+		assertEquals("http://example.com/offer?to=a%26b&off=50%", view.getDataString());
 		assertEquals(View.INVISIBLE, external.getVisibility());
+		// back from the launched app
+		hostController.windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals(View.VISIBLE, external.getVisibility());
 
 		client.shouldOverrideUrlLoading(external, "https://play.google.com/store/apps/details?id=com.game");
 		assertEquals("market://details?id=com.game", nextStartedActivity().getDataString());
@@ -86,6 +90,7 @@ public class OffersActivityTest extends AgentHarness {
 		assertTrue(client.shouldOverrideUrlLoading(external, "http://example.com/offer"));
 		assertEquals("error:API_ERROR_OPEN_OFFER", events.get(0));
 		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(View.VISIBLE, external.getVisibility());
 
 		handleErrors = false;
 		client.shouldOverrideUrlLoading(external, "http://example.com/offer");
