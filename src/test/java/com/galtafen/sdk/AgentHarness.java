@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -67,11 +69,7 @@ public abstract class AgentHarness {
 						body = answer.getValue();
 				}
 			}
-			byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
+			reply(exchange, body);
 		});
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -154,7 +152,16 @@ public abstract class AgentHarness {
 		GaltaFenConfig.RELOAD_INTERVAL.set(0);
 	}
 
-	void answer(String urlPart, String body) {
+	/** Sends the body, or a 404 when it is null. */
+	static void reply(HttpExchange exchange, String body) throws IOException {
+		byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+		void answer(String urlPart, String body) {
 		answers.put(urlPart, body);
 	}
 

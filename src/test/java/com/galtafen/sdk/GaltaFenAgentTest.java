@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -142,11 +140,7 @@ public class GaltaFenAgentTest extends AgentHarness {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			byte[] body = "{\"RELOAD_INTERVAL\": 50}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			reply(exchange, "{\"RELOAD_INTERVAL\": 50}");
 		});
 		agent.start();
 		assertTrue(asked.await(10, TimeUnit.SECONDS));
