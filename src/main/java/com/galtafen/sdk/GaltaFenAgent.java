@@ -22,7 +22,7 @@ public final class GaltaFenAgent {
 
 	public enum PopupType {
 
-		APP_INSTALLs("popup_apps_cache", "mpopup", 4), VIDEOs("popup_video_cache", "vpopup", 19);
+		APP_INSTALLs(GaltaFenConfig.PREFS_POPUP_APPS_CACHE, "mpopup", 4), VIDEOs(GaltaFenConfig.PREFS_POPUP_VIDEO_CACHE, "vpopup", 19);
 
 		final String prefKey;
 		final String style;

@@ -28,7 +28,7 @@ import java.util.UUID;
  */
 /* package */final class GaltaFenUtils {
 
-	private static final String TAG = "GaltaFen";
+	private static final String TAG = GaltaFenConfig.LOG_TAG;
 
 	private GaltaFenUtils() {
 	}

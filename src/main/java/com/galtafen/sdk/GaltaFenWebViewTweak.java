@@ -24,7 +24,7 @@ import java.util.regex.Matcher;
  */
 final class GaltaFenWebViewTweak {
 
-	private static final String TAG = "GaltaFen";
+	private static final String TAG = GaltaFenConfig.LOG_TAG;
 
 	/**
 	 * Callback when a "command" URL is hit

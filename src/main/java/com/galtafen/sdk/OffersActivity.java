@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 public final class OffersActivity extends Activity {
 
-    private static final String TAG = "GaltaFen";
+    private static final String TAG = GaltaFenConfig.LOG_TAG;
 
     private RelativeLayout containerLayout;
     private WebView webView;
@@ -36,7 +36,7 @@ public final class OffersActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Bundle extras = getIntent().getExtras();
-        verbose = extras.getBoolean("verbose", verbose);
+        verbose = extras.getBoolean(GaltaFenConfig.EXTRA_VERBOSE, verbose);
 
         isCacheEmpty = true;
 
@@ -57,7 +57,7 @@ public final class OffersActivity extends Activity {
         unregisterPrefsListener();
 
         Editor editPrefs = getSharedPreferences(GaltaFenConfig.PREFS_FILE.get(), Context.MODE_PRIVATE).edit();
-        editPrefs.remove("offers_cache");
+        editPrefs.remove(GaltaFenConfig.PREFS_OFFERS_CACHE);
         editPrefs.commit();
 
         super.onPause();
@@ -94,7 +94,7 @@ public final class OffersActivity extends Activity {
                     if (!isCacheEmpty)
                         return;
 
-                    if (key.equals("offers_cache")) {
+                    if (key.equals(GaltaFenConfig.PREFS_OFFERS_CACHE)) {
                         if (verbose)
                             Log.v(TAG, "HTML content of " + key + " has been updated");
                         populateWebView();
@@ -114,7 +114,7 @@ public final class OffersActivity extends Activity {
 
     private void populateWebView() {
         SharedPreferences prefs = getSharedPreferences(GaltaFenConfig.PREFS_FILE.get(), Context.MODE_PRIVATE);
-        String cachedHtml = prefs.getString("offers_cache", null);
+        String cachedHtml = prefs.getString(GaltaFenConfig.PREFS_OFFERS_CACHE, null);
 
         if (cachedHtml != null) {
             isCacheEmpty = false;

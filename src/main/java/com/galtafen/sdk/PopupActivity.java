@@ -24,7 +24,7 @@ import com.galtafen.sdk.GaltaFenEventListener.Error;
 
 public class PopupActivity extends Activity implements GaltaFenWebViewTweak.CommandListener {
 
-    private static final String TAG = "GaltaFen";
+    private static final String TAG = GaltaFenConfig.LOG_TAG;
 
     private RelativeLayout containerLayout;
     private WebView webView;
@@ -51,9 +51,9 @@ public class PopupActivity extends Activity implements GaltaFenWebViewTweak.Comm
         isCacheEmpty = true;
 
         Intent intent = getIntent();
-        prefKey = intent.getStringExtra("prefKey");
-        margins = intent.getParcelableExtra("margins");
-        verbose = intent.getBooleanExtra("verbose", false);
+        prefKey = intent.getStringExtra(GaltaFenConfig.EXTRA_PREF_KEY);
+        margins = intent.getParcelableExtra(GaltaFenConfig.EXTRA_MARGINS);
+        verbose = intent.getBooleanExtra(GaltaFenConfig.EXTRA_VERBOSE, false);
 
         createLayout();
     }
