@@ -164,10 +164,10 @@ public final class GaltaFenAgent {
 			// So we'll strip it to 'some_app_package_id'
 
 			int idStartPosition = "PLUGIN=".length();
-			int seperatorPos = in.indexOf(";");
+			int separatorPos = in.indexOf(";");
 
-			PLUGIN_VERSION_PREFIX = in.substring(idStartPosition, seperatorPos) + "-";
-			ret = in.substring(seperatorPos + 1);
+			PLUGIN_VERSION_PREFIX = in.substring(idStartPosition, separatorPos) + "-";
+			ret = in.substring(separatorPos + 1);
 			ret = ret.length() > 0 ? ret : null;
 		}
 		return ret;
@@ -317,7 +317,7 @@ public final class GaltaFenAgent {
 			// Create an Intent to show the activity
 			Intent offersIntent = new Intent(activity, OffersActivity.class);
 			offersIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			offersIntent.putExtra(GaltaFenConfig.EXTRA_VERBOSE, Boolean.valueOf(verbose));
+			offersIntent.putExtra(GaltaFenConfig.EXTRA_VERBOSE, verbose);
 
 			activity.startActivity(offersIntent);
 		} else {
@@ -354,13 +354,13 @@ public final class GaltaFenAgent {
 			Log.v(TAG, "Suggested Margins: " + (null != suggestedMargins ? suggestedMargins.toString() : "N/A"));
 
 		// Start popup activity
-		Intent myIntent = new Intent(activity, PopupActivity.class);
-		myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		myIntent.putExtra(GaltaFenConfig.EXTRA_PREF_KEY, new String(popupContent.prefKey));
-		myIntent.putExtra(GaltaFenConfig.EXTRA_MARGINS, suggestedMargins);
-		myIntent.putExtra(GaltaFenConfig.EXTRA_VERBOSE, verbose);
+		Intent popupIntent = new Intent(activity, PopupActivity.class);
+		popupIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		popupIntent.putExtra(GaltaFenConfig.EXTRA_PREF_KEY, popupContent.prefKey);
+		popupIntent.putExtra(GaltaFenConfig.EXTRA_MARGINS, suggestedMargins);
+		popupIntent.putExtra(GaltaFenConfig.EXTRA_VERBOSE, verbose);
 
-		activity.startActivity(myIntent);
+		activity.startActivity(popupIntent);
 	}
 
 	public void setPopupContent(GaltaFenAgent.PopupType type) {
@@ -542,17 +542,17 @@ public final class GaltaFenAgent {
 	}
 	
 	public void queryPopupCount() {
-		String keyApps = null;
+		String prefKey = null;
 		
 		if (popupContent == PopupType.APP_INSTALLs) {
-			keyApps = GaltaFenConfig.PREFS_POPUP_APPS_CACHE;
+			prefKey = GaltaFenConfig.PREFS_POPUP_APPS_CACHE;
 		} else if (popupContent == PopupType.VIDEOs) {
-			keyApps = GaltaFenConfig.PREFS_POPUP_VIDEO_CACHE;
+			prefKey = GaltaFenConfig.PREFS_POPUP_VIDEO_CACHE;
 		} else {
-			throw new RuntimeException("Internal error in getPopupCount(" + popupContent + ")");
+			throw new RuntimeException("Internal error in queryPopupCount(" + popupContent + ")");
 		}
 		
-		requestCount(keyApps);
+		requestCount(prefKey);
 	}
 
 	private void requestCount(final String prefKey) {		
@@ -570,7 +570,6 @@ public final class GaltaFenAgent {
 		}
 		
 		final String countURL = countURLOf(prefKey);
-		final GaltaFenAgent galtaFen = this;
 		
 		if (verbose)
 			Log.v(TAG, "Counting..." + countURL);
@@ -580,7 +579,7 @@ public final class GaltaFenAgent {
 			public void run() {
 				String netType = GaltaFenUtils.getNetworkType(activity);
 				if ("None".equals(netType)) {
-					if (!galtaFen.eventListener.onError(GaltaFenEventListener.Error.API_ERROR_NO_INTERNET_CONNECTION))
+					if (!eventListener.onError(GaltaFenEventListener.Error.API_ERROR_NO_INTERNET_CONNECTION))
 						throw new RuntimeException("API_ERROR_SERVER");
 					return;
 				}
@@ -597,7 +596,7 @@ public final class GaltaFenAgent {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							notifiyCountByType(prefKey, count);
+							notifyCountByType(prefKey, count);
 						}
 					});
 				} catch (Exception e) {
@@ -617,7 +616,7 @@ public final class GaltaFenAgent {
 		t.start();
 	}
 	
-	private void notifiyCountByType(String prefKey, int count) {
+	private void notifyCountByType(String prefKey, int count) {
 		if (prefKey.equalsIgnoreCase(GaltaFenConfig.PREFS_OFFERS_CACHE)) {
 			eventListener.onOffersCount(count);
 		} else if (prefKey.equalsIgnoreCase(GaltaFenConfig.PREFS_POPUP_APPS_CACHE)) {
