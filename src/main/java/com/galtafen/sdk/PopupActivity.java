@@ -226,17 +226,18 @@ public class PopupActivity extends Activity implements GaltaFenWebViewTweak.Comm
             isCacheEmpty = false;
 
             String actualHtml = prepareHtml(cachedHtml, defaultWidth, defaultHeight);
-            if (actualHtml == null && !GaltaFenAgent.eventListener.onError(Error.API_ERROR_NO_OFFERS))
-				GaltaFenUtils.showMessageDialog(this, "Sorry..",
-						"No offers Available at this time, please try again later", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-								finish();
-							}
-						});
-            if (actualHtml == null)
+            if (actualHtml == null) {
+                if (!GaltaFenAgent.eventListener.onError(Error.API_ERROR_NO_OFFERS))
+					GaltaFenUtils.showMessageDialog(this, "Sorry..",
+							"No offers Available at this time, please try again later", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+									finish();
+								}
+							});
                 return;
+            }
             webView.loadDataWithBaseURL(GaltaFenConfig.BASE_URL.get(), actualHtml, "text/html", "UTF-8", null);
             if (!onShowFired){
             	onShowFired=true;
