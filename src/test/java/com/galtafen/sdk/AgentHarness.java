@@ -161,7 +161,7 @@ public abstract class AgentHarness {
 		}
 	}
 
-		void answer(String urlPart, String body) {
+	void answer(String urlPart, String body) {
 		answers.put(urlPart, body);
 	}
 
